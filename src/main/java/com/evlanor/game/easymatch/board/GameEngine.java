@@ -307,7 +307,7 @@ public class GameEngine {
         touchPoint[1] = event.y;
         inverseMatrix.mapPoints(mappedPoint, touchPoint);
         // A hit on the back button still goes on to card hit-testing. buttonBounds must exist
-        // here, and start2 loads it before startLevel sets ready.
+        // here, and startGame loads it before startLevel sets ready.
         if (buttonBounds.contains((int) mappedPoint[0],
                 (int) mappedPoint[1])) {
             listener.onGameExit();
@@ -319,7 +319,7 @@ public class GameEngine {
     }
 
     /**
-     * Runs on the thread started by start2 and blocks it for about 3.5 s through the two sleeps.
+     * Runs on the thread started by startGame and blocks it for about 3.5 s through the two sleeps.
      */
     private void startLevel(int level) {
         int cardSize;
@@ -618,7 +618,7 @@ public class GameEngine {
                             endSound = progress.isFinished() ? 4 : 3;
                         }
 
-                        // board is created in start2 before startLevel, so it exists by the time a
+                        // board is created in startGame before startLevel, so it exists by the time a
                         // level can end.
                         board.setStats(progress);
                         board.buildTexts(nowMillis);
@@ -700,7 +700,7 @@ public class GameEngine {
      * @param level       level to start
      * @param enableSound whether sounds are loaded
      */
-    public void start2(int level, boolean enableSound) {
+    public void startGame(int level, boolean enableSound) {
         // Resources and startLevel load on a new thread, so the caller is not held up by the sound
         // wait or the level's sleeps. The state stays STATE_STARTING until startLevel changes it.
         soundEnabled = enableSound;

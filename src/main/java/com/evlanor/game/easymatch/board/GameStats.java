@@ -198,8 +198,8 @@ public class GameStats {
 		}
 
 		elapsed = time - startTime;
-		if (elapsed > endTime)
-			elapsed = endTime;
+		if (elapsed > endTime - startTime)
+			elapsed = endTime - startTime;
 		date.setTime(elapsed);
 	}
 }
