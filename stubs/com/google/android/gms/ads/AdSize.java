@@ -13,9 +13,9 @@ public class AdSize {
     }
 
     /**
-     * The anchored banner spans the given width; it is 50 dp high, 90 dp from 728 dp wide.
+     * The anchored banner spans the given width, 50 dp high.
      */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, width >= 728 ? 90 : 50);
+        return new AdSize(width, 50);
     }
 }
