@@ -126,9 +126,13 @@ public class BoardTest {
     @Test
     public void gridsByLevelAndTapsHitOnlyTheCardInTheirRow() throws InterruptedException {
         int[][] grids = {{3, 4}, {4, 4}, {4, 5}, {5, 6}};
-        for (int level = 1; level <= 4; level++) {
-            GameEngine engine = new GameEngine(QUIET, context, 480, 800);
-            List<FlipCard> cards = startLevel(engine, level);
+        GameEngine engine = null;
+        List<FlipCard> cards = null;
+        // Level 1 is laid out last, and its engine stays for the taps below.
+        for (int level = 4; level >= 1; level--) {
+            if (engine != null) engine.release();
+            engine = new GameEngine(QUIET, context, 480, 800);
+            cards = startLevel(engine, level);
             Set<Integer> columns = new HashSet<>();
             Set<Integer> rows = new HashSet<>();
             for (FlipCard card : cards) {
@@ -137,11 +141,8 @@ public class BoardTest {
             }
             assertEquals(grids[level - 1][0], columns.size());
             assertEquals(grids[level - 1][1], rows.size());
-            engine.release();
         }
 
-        GameEngine engine = new GameEngine(QUIET, context, 480, 800);
-        List<FlipCard> cards = startLevel(engine, 1);
         // Level 1: columns at x 45, 180, 315 and rows at y 135, 270, 405, 540, each card 120 wide.
         int[][] misses = {{100, 134}, {100, 262}, {170, 300}, {100, 676}};
         long time = 2000;
