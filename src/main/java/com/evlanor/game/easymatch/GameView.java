@@ -180,9 +180,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     private class RenderThread extends Thread {
-        private boolean running;
+        private volatile boolean running;
         private SurfaceHolder holder;
-        private boolean paused;
+        private volatile boolean paused;
 
         public RenderThread(SurfaceHolder surfaceHolder) {
             this.holder = surfaceHolder;

@@ -237,6 +237,7 @@ public class PlayActivity extends Activity implements GameListener {
         }
 
         gameView.release();
+        workerThread.quit();
 
         super.onDestroy();
     }

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Caches best records for levels 1 to 4 from the "details" preferences, one key per level. It
@@ -197,6 +198,8 @@ public class RecordStore {
         preferences = context.getSharedPreferences("details", 0);
         // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
         dateFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+        // The stored time is a duration, so it is formatted without a zone offset.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         date = new Date();
         builder = new StringBuilder(128);
 

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -249,11 +250,17 @@ public class PlayActivityTest {
     }
 
     @Test
-    public void backButtonClosesLevel() throws InterruptedException {
+    public void backButtonClosesLevelAndDestroyEndsItsWorker() throws InterruptedException {
         PlayActivity activity = play(2, false);
         assertNull(field(engine(), "soundPlayer"));
         tap(40, 30);
         waitFor(activity::isFinishing);
+
+        gameView.surfaceDestroyed(gameView.getHolder());
+        controller.pause().stop().destroy();
+        HandlerThread worker = (HandlerThread) field(activity, "workerThread");
+        worker.join(2000);
+        assertFalse(worker.isAlive());
     }
 
     @Test

@@ -6,18 +6,29 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class RecordStoreTest {
     private final SharedPreferences preferences =
             RuntimeEnvironment.getApplication().getSharedPreferences("details", 0);
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void onlyAStrictlyHigherScoreReplacesTheRecord() {
+        // A half-hour offset must not move the record's minutes.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         preferences.edit().putString("record_easy", "500;20;60000").commit();
         RecordStore store = new RecordStore(RuntimeEnvironment.getApplication());
 

@@ -92,8 +92,8 @@ public class FlipCard {
 			return;
 
 		lowerBound = -1;
-		// Ignored while a flip runs. A card that is already face up or new does not flip.
-		if (state == STATE_BACK || state == STATE_REVEALING || state == STATE_FOUND) {
+		// Ignored while a flip runs. A card that is already face up does not flip.
+		if (state == STATE_BACK || state == STATE_REVEALING || state == STATE_FOUND || state == STATE_NEW) {
 			startFlip(STATE_REVEALING, STATE_FRONT);
 			state = STATE_FRONT;
 		}

@@ -11,6 +11,7 @@ import com.evlanor.game.easymatch.RecordStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Score, turns and clock for one game. They are drawn as a status line and submitted to a
@@ -63,6 +64,8 @@ public class GameStats {
 		tracker = new RecordStore(context);
 		textBuilder = new StringBuilder(128);
 		timeFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
+		// A duration, not a time of day, so no zone offset is added.
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		date = new Date();
 		reset();
 	}
@@ -70,10 +73,10 @@ public class GameStats {
 	public void finish() {
 		paused = true;
 		
-		// The elapsed milliseconds are kept in deadline so updateTime can show the final time once
-		// paused.
+		// The elapsed milliseconds, capped like the clock, are kept in deadline so updateTime can
+		// show the final time once paused.
 		long time = System.currentTimeMillis() - startTime;
-		deadline = time;
+		deadline = Math.min(time, endTime - startTime);
 		
 		time /= 1000;
 		// Example: level 3 after 40 seconds and 20 turns gives 15000 / 60 + 300 = 550. Seconds

@@ -79,6 +79,10 @@ public class ResultScreen {
 		if (bitmap != null && !bitmap.isRecycled())
 			bitmap.recycle();
 
+		bitmap = header;
+		if (bitmap != null && !bitmap.isRecycled())
+			bitmap.recycle();
+
 		bitmap = newScoreBadge;
 		if (bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();

@@ -11,6 +11,7 @@ import android.os.SystemClock;
 
 import com.evlanor.game.easymatch.GameListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +23,22 @@ import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoardTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void matchPointsBonusRecordFlagAndClockCap() {
+        // A half-hour offset must not move the clock's minutes.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         SystemClock.setCurrentTimeMillis(1_800_000_000_000L);
         long start = ShadowSystem.currentTimeMillis();
         GameStats stats = new GameStats(context, 0, 0);
@@ -58,6 +68,10 @@ public class BoardTest {
         lower.updateTime(now + 83000);
         assertEquals("01:23", lower.getTimeText());
         lower.updateTime(now + 61 * 60000);
+        assertEquals("59:00", lower.getTimeText());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
+        lower.finish();
+        lower.updateTime(0);
         assertEquals("59:00", lower.getTimeText());
     }
 
@@ -90,6 +104,9 @@ public class BoardTest {
         assertTrue(card.isMismatched() && card.exceedsUpperBound(2) && !card.exceedsUpperBound(1));
         card.reset();
         assertFalse(card.isShowingFace() || card.isMismatched() || card.isMatched());
+        card.flipUp();
+        turn(card, time);
+        assertTrue(card.isShowingFace() && !card.isRevealed());
 
         FlipCard other = new FlipCard(1, 0, bitmap, bitmap);
         other.flipUp();
