@@ -144,7 +144,7 @@ public class PlayActivityTest {
     }
 
     private boolean vanished(FlipCard card) {
-        return !card.isFlipping() && !card.isShowingFace() && !card.isMatched() && !card.isMismatched();
+        return !card.isFlipping() && !card.isShowingFace() && !card.isMismatched() && !card.isMatched();
     }
 
     private boolean coverShown(FlipCard card) {

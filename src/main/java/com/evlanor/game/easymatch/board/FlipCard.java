@@ -15,8 +15,8 @@ public class FlipCard {
 	private static final int STATE_FRONT = 1;
 	private static final int STATE_REVEALING = 2;
 	private static final int STATE_NEW = 3;
-	private static final int STATE_FOUND = 4;
-	private static final int STATE_MISFOUND = 5;
+	private static final int STATE_MISMATCHED = 4;
+	private static final int STATE_MATCHED = 5;
 
 	private Bitmap frontBitmap;
 	private Bitmap backBitmap;
@@ -38,13 +38,13 @@ public class FlipCard {
 
 	private int index;
 	private int tag;
-	private int lowerBound = -1;
-	private int upperBound = -1;
+	private int mismatchPartner = -1;
+	private int matchPartner = -1;
 	private int state = STATE_BACK;
 
 	private boolean flipping;
-	private boolean pendingMedalAwarding;
 	private boolean pendingMismatch;
+	private boolean pendingMatch;
 
 	public FlipCard(int index, int tag, Bitmap frontFace, Bitmap backFace) {
 		this.index = index;
@@ -68,12 +68,12 @@ public class FlipCard {
 		flipping = true;
 	}
 
-	private void setMatched() {
-		state = STATE_FOUND;
+	private void setMismatched() {
+		state = STATE_MISMATCHED;
 	}
 
-	private void setMismatched() {
-		state = STATE_MISFOUND;
+	private void setMatched() {
+		state = STATE_MATCHED;
 	}
 
 	/**
@@ -91,9 +91,9 @@ public class FlipCard {
 		if (flipping)
 			return;
 
-		lowerBound = -1;
+		mismatchPartner = -1;
 		// Ignored while a flip runs. A card that is already face up does not flip.
-		if (state == STATE_BACK || state == STATE_REVEALING || state == STATE_FOUND || state == STATE_NEW) {
+		if (state == STATE_BACK || state == STATE_REVEALING || state == STATE_MISMATCHED || state == STATE_NEW) {
 			startFlip(STATE_REVEALING, STATE_FRONT);
 			state = STATE_FRONT;
 		}
@@ -139,18 +139,18 @@ public class FlipCard {
 		} else {
 
 			// STATE_NEW draws nothing.
-			if (state == STATE_BACK || state == STATE_REVEALING || state == STATE_FOUND || state == STATE_MISFOUND)
+			if (state == STATE_BACK || state == STATE_REVEALING || state == STATE_MISMATCHED || state == STATE_MATCHED)
 				canvas.drawBitmap(backBitmap, x, y, null);
 			else if (state == STATE_FRONT)
 				canvas.drawBitmap(frontBitmap, x, y, null);
 		}
 	}
 
-	public int getLowerBound() {
-		return lowerBound;
+	public int getMismatchPartner() {
+		return mismatchPartner;
 	}
-	public int getUpperBound() {
-		return upperBound;
+	public int getMatchPartner() {
+		return matchPartner;
 	}
 	public int getIndex() {
 		return index;
@@ -162,23 +162,23 @@ public class FlipCard {
 		return flipping;
 	}
 	/**
-	 * A negative bound means unset and never counts as exceeded.
+	 * A negative partner means unset and never counts as exceeded.
 	 */
-	public boolean exceedsLowerBound(int pX) {
-		if(lowerBound < 0)
+	public boolean exceedsMismatchPartner(int pIndex) {
+		if(mismatchPartner < 0)
 			return false;
-		return pX > lowerBound;
+		return pIndex > mismatchPartner;
 	}
-	public boolean exceedsUpperBound(int pX) {
-		if(upperBound < 0)
+	public boolean exceedsMatchPartner(int pIndex) {
+		if(matchPartner < 0)
 			return false;
-		return pX > upperBound;
-	}
-	public boolean isMatched() {
-		return state == STATE_FOUND;
+		return pIndex > matchPartner;
 	}
 	public boolean isMismatched() {
-		return state == STATE_MISFOUND;
+		return state == STATE_MISMATCHED;
+	}
+	public boolean isMatched() {
+		return state == STATE_MATCHED;
 	}
 	public boolean isShowingFace() {
 		if (flipping)
@@ -189,30 +189,30 @@ public class FlipCard {
 		return state == STATE_REVEALING;
 	}
 	/**
-	 * During a flip the matched state is held back until update ends the flip, so the card
+	 * During a flip the mismatched state is held back until update ends the flip, so the card
 	 * finishes turning first.
 	 */
-	public void setLowerBound(int pBound) {
-		this.lowerBound = pBound;
-		if (flipping)
-			pendingMedalAwarding = true;
-		else
-			setMatched();
-	}
-
-	public void setUpperBound(int pBound) {
-		this.upperBound = pBound;
+	public void setMismatchPartner(int pPartner) {
+		this.mismatchPartner = pPartner;
 		if (flipping)
 			pendingMismatch = true;
 		else
 			setMismatched();
 	}
 
+	public void setMatchPartner(int pPartner) {
+		this.matchPartner = pPartner;
+		if (flipping)
+			pendingMatch = true;
+		else
+			setMatched();
+	}
+
 	/**
-	 * lowerBound is left as it is. STATE_NEW draws nothing until flipUp.
+	 * mismatchPartner is left as it is. STATE_NEW draws nothing until flipUp.
 	 */
 	public void reset() {
-		upperBound = -1;
+		matchPartner = -1;
 		state = STATE_NEW;
 	}
 
@@ -242,18 +242,18 @@ public class FlipCard {
 			if (delta > 25) {
 
 				++frameIndex;
-				// After frame 18 the flip ends and held-back states apply. A pending match is
+				// After frame 18 the flip ends and held-back states apply. A pending mismatch is
 				// applied last, so it wins when both are pending.
 				if (frameIndex > 18) {
 					frameIndex = 0;
 					flipping = false;
+					if (pendingMatch) {
+						setMatched();
+						pendingMatch = false;
+					}
 					if (pendingMismatch) {
 						setMismatched();
 						pendingMismatch = false;
-					}
-					if (pendingMedalAwarding) {
-						setMatched();
-						pendingMedalAwarding = false;
 					}
 				}
 				stepTime = time;

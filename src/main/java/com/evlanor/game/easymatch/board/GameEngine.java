@@ -133,13 +133,13 @@ public class GameEngine {
     // ----------------------------------------------
 
     private void setCardsMismatched(int i, int j) {
-        cards.get(i).setLowerBound(j);
-        cards.get(j).setLowerBound(i);
+        cards.get(i).setMismatchPartner(j);
+        cards.get(j).setMismatchPartner(i);
     }
 
     private void setCardsMatched(int i, int j) {
-        cards.get(i).setUpperBound(j);
-        cards.get(j).setUpperBound(i);
+        cards.get(i).setMatchPartner(j);
+        cards.get(j).setMatchPartner(i);
     }
 
     /**
@@ -573,28 +573,28 @@ public class GameEngine {
                     }
                     // resolve pairs whose animations have finished
                     FlipCard currentCard = null;
-                    FlipCard matchedCard = null;
+                    FlipCard partnerCard = null;
                     for (int i = 0, size = cards.size(); i < size; i++) {
                         currentCard = cards.get(i);
-                        // Cards get a lower bound only from setCardsMismatched. Once both cards of
-                        // such a pair report isMatched(), they flip up again and queue sound 2.
-                        if (currentCard.exceedsLowerBound(i)) {
-                            matchedCard = cards.get(currentCard
-                                    .getLowerBound());
-                            if (currentCard.isMatched()
-                                    && matchedCard.isMatched()) {
+                        // Cards get a mismatch partner only from setCardsMismatched. Once both cards
+                        // of such a pair report isMismatched(), they flip up again and queue sound 2.
+                        if (currentCard.exceedsMismatchPartner(i)) {
+                            partnerCard = cards.get(currentCard
+                                    .getMismatchPartner());
+                            if (currentCard.isMismatched()
+                                    && partnerCard.isMismatched()) {
                                 currentCard.flipUp();
-                                matchedCard.flipUp();
+                                partnerCard.flipUp();
 
                                 matchSound = 2;
                             }
-                        } else if (currentCard.exceedsUpperBound(i)) {
-                            matchedCard = cards.get(currentCard
-                                    .getUpperBound());
-                            if (currentCard.isMismatched()
-                                    && matchedCard.isMismatched()) {
+                        } else if (currentCard.exceedsMatchPartner(i)) {
+                            partnerCard = cards.get(currentCard
+                                    .getMatchPartner());
+                            if (currentCard.isMatched()
+                                    && partnerCard.isMatched()) {
                                 currentCard.reset();
-                                matchedCard.reset();
+                                partnerCard.reset();
 
                                 matchSound = 1;
 

@@ -98,12 +98,12 @@ public class BoardTest {
 
         card.flipDown();
         assertTrue(card.isRevealed() && !card.isShowingFace());
-        card.setUpperBound(1);
-        assertFalse(card.isMismatched());
+        card.setMatchPartner(1);
+        assertFalse(card.isMatched());
         turn(card, time);
-        assertTrue(card.isMismatched() && card.exceedsUpperBound(2) && !card.exceedsUpperBound(1));
+        assertTrue(card.isMatched() && card.exceedsMatchPartner(2) && !card.exceedsMatchPartner(1));
         card.reset();
-        assertFalse(card.isShowingFace() || card.isMismatched() || card.isMatched());
+        assertFalse(card.isShowingFace() || card.isMatched() || card.isMismatched());
         card.flipUp();
         turn(card, time);
         assertTrue(card.isShowingFace() && !card.isRevealed());
@@ -113,11 +113,11 @@ public class BoardTest {
         turn(other, time);
         other.flipDown();
         turn(other, time);
-        other.setLowerBound(0);
-        assertTrue(other.isMatched() && other.exceedsLowerBound(1) && !other.exceedsLowerBound(0));
+        other.setMismatchPartner(0);
+        assertTrue(other.isMismatched() && other.exceedsMismatchPartner(1) && !other.exceedsMismatchPartner(0));
         other.flipUp();
         turn(other, time);
-        assertTrue(other.isShowingFace() && !other.isRevealed() && !other.exceedsLowerBound(1));
+        assertTrue(other.isShowingFace() && !other.isRevealed() && !other.exceedsMismatchPartner(1));
     }
 
     private static final GameListener QUIET = new GameListener() {
