@@ -576,8 +576,9 @@ public class GameEngine {
                     FlipCard partnerCard = null;
                     for (int i = 0, size = cards.size(); i < size; i++) {
                         currentCard = cards.get(i);
-                        // Cards get a mismatch partner only from setCardsMismatched. Once both cards
-                        // of such a pair report isMismatched(), they flip up again and queue sound 2.
+                        // Cards get a mismatch partner only from setCardsMismatched. Once both
+                        // cards of such a pair report isMismatched(), they flip up again and queue
+                        // sound 2.
                         if (currentCard.exceedsMismatchPartner(i)) {
                             partnerCard = cards.get(currentCard
                                     .getMismatchPartner());
@@ -613,9 +614,9 @@ public class GameEngine {
                         // finish game
                         if (progress != null) {
                             progress.finish();
-                            // Sound 4 (finish_record) plays when isFinished() holds, otherwise
+                            // Sound 4 (finish_record) plays when isNewRecord() holds, otherwise
                             // sound 3 (finish).
-                            endSound = progress.isFinished() ? 4 : 3;
+                            endSound = progress.isNewRecord() ? 4 : 3;
                         }
 
                         // board is created in startGame before startLevel, so it exists by the time a

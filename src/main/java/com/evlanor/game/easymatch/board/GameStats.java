@@ -19,9 +19,9 @@ import java.util.TimeZone;
  */
 public class GameStats {
 
-	private RecordStore tracker;
+	private RecordStore recordStore;
 
-	private boolean finished;
+	private boolean newRecord;
 
 	private int score;
 	private int turns;
@@ -35,12 +35,12 @@ public class GameStats {
 	private long endTime;
 	private long lastScoreTime;
 	private long elapsed;
-	private long deadline;
+	private long finalTime;
 	private long lastShownSecond = -1;
 	private long pauseStart;
 
 	private Paint paint;
-	private boolean paused;
+	private boolean finished;
 
 	private String timeText;
 	private String scoreText;
@@ -61,7 +61,7 @@ public class GameStats {
 		paint.setTextSize(32);
 		paint.setColor(Color.WHITE);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
-		tracker = new RecordStore(context);
+		recordStore = new RecordStore(context);
 		textBuilder = new StringBuilder(128);
 		timeFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
 		// A duration, not a time of day, so no zone offset is added.
@@ -71,21 +71,21 @@ public class GameStats {
 	}
 
 	public void finish() {
-		paused = true;
+		finished = true;
 		
-		// The elapsed milliseconds, capped like the clock, are kept in deadline so updateTime can
-		// show the final time once paused.
+		// The elapsed milliseconds, capped like the clock, are kept in finalTime so updateTime can
+		// show the final time once finished.
 		long time = System.currentTimeMillis() - startTime;
-		deadline = Math.min(time, endTime - startTime);
+		finalTime = Math.min(time, endTime - startTime);
 		
 		time /= 1000;
 		// Example: level 3 after 40 seconds and 20 turns gives 15000 / 60 + 300 = 550. Seconds
 		// plus turns must be above zero, else the long division throws.
 		bonus = (int) (5000 * level / (time + turns)) + (100 * level);
 		// The result of submit decides whether ResultScreen shows its new score badge.
-		finished = tracker.submit(level, score + bonus, turns, deadline);
+		newRecord = recordStore.submit(level, score + bonus, turns, finalTime);
 
-		tracker.save();
+		recordStore.save();
 	}
 
 	public void draw(Canvas canvas) {
@@ -158,8 +158,8 @@ public class GameStats {
 		++turns;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean isNewRecord() {
+		return newRecord;
 	}
 
 	public void pause() {
@@ -167,7 +167,7 @@ public class GameStats {
 	}
 
 	public void reset() {
-		paused = false;
+		finished = false;
 		score = 0;
 		turns = 0;
 		lastShownTurns = -1;
@@ -176,7 +176,7 @@ public class GameStats {
 		// Caps the clock 59 minutes after start, within what "mm:ss" can show.
 		endTime = startTime + 1000 * 60 * 59;
 		lastScoreTime = startTime;
-		deadline = endTime;
+		finalTime = endTime;
 	}
 
 	/**
@@ -195,8 +195,8 @@ public class GameStats {
 	public void updateTime(final long time) {
 
 		// After finish, the final time stays on screen.
-		if (paused) {
-			date.setTime(deadline);
+		if (finished) {
+			date.setTime(finalTime);
 			return;
 		}
 

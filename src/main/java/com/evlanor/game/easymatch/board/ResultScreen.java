@@ -119,12 +119,12 @@ public class ResultScreen {
 	}
 
 	/**
-	 * The new score badge loads only when stats report finished. It needs the context, so call
+	 * The new score badge loads only when stats report a new record. It needs the context, so call
 	 * this before release.
 	 */
 	public void setStats(GameStats stats) {
 		this.stats = stats;
-		if (stats.isFinished())
+		if (stats.isNewRecord())
 			newScoreBadge = AppUtils.decodeBitmap(context, R.raw.new_score);
 	}
 

@@ -54,14 +54,14 @@ public class BoardTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(40));
         stats.finish();
         assertEquals(550, stats.getBonus());
-        assertTrue(stats.isFinished());
+        assertTrue(stats.isNewRecord());
         assertEquals("1047;20;40000", context.getSharedPreferences("details", 0).getString("record_normal", null));
 
         GameStats lower = new GameStats(context, 0, 0);
         lower.setLevel(3);
         for (int i = 0; i < 40; i++) lower.incrementTurns();
         lower.finish();
-        assertFalse(lower.isFinished());
+        assertFalse(lower.isNewRecord());
 
         long now = ShadowSystem.currentTimeMillis();
         lower.reset();
