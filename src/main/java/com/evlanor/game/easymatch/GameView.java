@@ -95,7 +95,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     public void resumeGame() {
         GameEngine engine = this.engine;
-        if (engine != null) engine.stop();
+        if (engine != null) engine.resume();
 
         RenderThread renderThread = this.renderThread;
         if (renderThread != null) renderThread.setPaused(false);

@@ -131,11 +131,11 @@ public class PlayActivityTest {
     }
 
     private ResultScreen result() {
-        return (ResultScreen) field(engine(), "board");
+        return (ResultScreen) field(engine(), "resultScreen");
     }
 
     private GameStats stats() {
-        return (GameStats) field(engine(), "progress");
+        return (GameStats) field(engine(), "stats");
     }
 
     private boolean playedSound(int resId) {

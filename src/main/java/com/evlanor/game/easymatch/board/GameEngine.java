@@ -42,7 +42,7 @@ public class GameEngine {
     private final static int LOADING_ICON_CENTER_Y = 100;
     private final static int ROTATION_STEP_DEGREES = 12;
 
-    private FirebaseAnalytics mFirebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     private Context context;
     private GameListener listener;
     private Canvas canvas; // for low level drawings
@@ -82,9 +82,9 @@ public class GameEngine {
 
     private LinkedList<Vector2> touchQueue;
     private Object lock;
-    private GameStats progress;
+    private GameStats stats;
 
-    private ResultScreen board;
+    private ResultScreen resultScreen;
 
     private Bitmap loadingBitmap;
 
@@ -96,11 +96,11 @@ public class GameEngine {
                       int screenWidth, int screenHeight) {
         this.listener = listener;
         this.context = context;
-        this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         touchQueue = new LinkedList<Vector2>();
         lock = new Object();
 
-        progress = new GameStats(this.context, 0, 0);
+        stats = new GameStats(this.context, 0, 0);
         touchPoint = new float[2];
         mappedPoint = new float[2];
         inverseMatrix = new Matrix();
@@ -126,7 +126,7 @@ public class GameEngine {
         bundle.putInt(BUNDLE_EVENT_LEVEL, stats.getLevel());
         bundle.putInt(BUNDLE_EVENT_TURNS, stats.getTurns());
 
-        mFirebaseAnalytics.logEvent(ANALYTICS_EVENT_COMPLETE_GAME, bundle);
+        firebaseAnalytics.logEvent(ANALYTICS_EVENT_COMPLETE_GAME, bundle);
     }
 
     // ----------------------- Cards
@@ -261,7 +261,7 @@ public class GameEngine {
 
     /**
      * Polls one queued touch event on the result screen and notifies the
-     * {@link #listener} when it hits the result board's button.
+     * {@link #listener} when it hits the result screen's button.
      */
     private void processTouch() {
         // Only one queued touch is handled per call, and the rest wait for later frames.
@@ -275,8 +275,8 @@ public class GameEngine {
         touchPoint[0] = event.x;
         touchPoint[1] = event.y;
         inverseMatrix.mapPoints(mappedPoint, touchPoint);
-        if (board != null) {
-            if (board.hitsOkButton((int) mappedPoint[0],
+        if (resultScreen != null) {
+            if (resultScreen.hitsOkButton((int) mappedPoint[0],
                     (int) mappedPoint[1])) {
                 listener.onGameExit();
             }
@@ -411,8 +411,8 @@ public class GameEngine {
         // bottom
         rowBounds[r] = y + cardSize + padding;
 
-        progress.reset();
-        progress.setLevel(level);
+        stats.reset();
+        stats.setLevel(level);
         listener.onGameStart();
         // show
         state = STATE_LEVEL_LOADING;
@@ -432,8 +432,8 @@ public class GameEngine {
 
         // Resetting again after the pause drops any time or turns gathered while the cards were
         // shown.
-        progress.reset();
-        progress.setLevel(level);
+        stats.reset();
+        stats.setLevel(level);
 
         state = STATE_PLAYING;
     }
@@ -517,7 +517,7 @@ public class GameEngine {
             case STATE_SCORING:
                 processTouch();
 
-                board.buildTexts(nowMillis);
+                resultScreen.buildTexts(nowMillis);
                 break;
             case STATE_STARTING:
                 // Java's % keeps the sign, so rotation stays in (-360, 0]. For example, -348 - 12
@@ -541,7 +541,7 @@ public class GameEngine {
                             // or on empty space change nothing.
                             if (c1.isShowingFace()) {
                                 if (!c1.isRevealed() && !c1.isFlipping()) {
-                                    progress.incrementTurns();
+                                    stats.incrementTurns();
                                     c1.flipDown();
                                 }
 
@@ -568,8 +568,8 @@ public class GameEngine {
                     }
 
                     // update timer means gaming
-                    if (progress != null) {
-                        progress.updateTime(nowMillis);
+                    if (stats != null) {
+                        stats.updateTime(nowMillis);
                     }
                     // resolve pairs whose animations have finished
                     FlipCard currentCard = null;
@@ -600,7 +600,7 @@ public class GameEngine {
                                 matchSound = 1;
 
                                 // add scores
-                                progress.addMatchPoints(nowMillis);
+                                stats.addMatchPoints(nowMillis);
 
                                 pairsLeft--;
                             }
@@ -612,23 +612,23 @@ public class GameEngine {
                         // try show new interface
                         listener.onLevelComplete();
                         // finish game
-                        if (progress != null) {
-                            progress.finish();
+                        if (stats != null) {
+                            stats.finish();
                             // Sound 4 (finish_record) plays when isNewRecord() holds, otherwise
                             // sound 3 (finish).
-                            endSound = progress.isNewRecord() ? 4 : 3;
+                            endSound = stats.isNewRecord() ? 4 : 3;
                         }
 
-                        // board is created in startGame before startLevel, so it exists by the time a
-                        // level can end.
-                        board.setStats(progress);
-                        board.buildTexts(nowMillis);
+                        // resultScreen is created in startGame before startLevel, so it exists by the
+                        // time a level can end.
+                        resultScreen.setStats(stats);
+                        resultScreen.buildTexts(nowMillis);
 
                         // Leaving STATE_PLAYING means this block runs once per level, and the
                         // scoring state only polls the result button.
                         state = STATE_SCORING;
 
-                        logGameCompleted(progress);
+                        logGameCompleted(stats);
                     }
                 }
             }
@@ -652,9 +652,9 @@ public class GameEngine {
             backBuffer = null;
         }
 
-        if (board != null) {
-            board.release();
-            board = null;
+        if (resultScreen != null) {
+            resultScreen.release();
+            resultScreen = null;
         }
 
         if (coverBitmap != null) {
@@ -709,7 +709,7 @@ public class GameEngine {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                board = new ResultScreen(context);
+                resultScreen = new ResultScreen(context);
                 if (soundEnabled) {
                     loadSounds();
                 }
@@ -725,8 +725,8 @@ public class GameEngine {
             soundPlayer.pause();
         }
 
-        if (progress != null) {
-            progress.pause();
+        if (stats != null) {
+            stats.pause();
         }
     }
 
@@ -759,8 +759,8 @@ public class GameEngine {
                         canvas.drawBitmap(buttonBackBitmap, 0, 0, null);
                     }
 
-                    if (progress != null) {
-                        progress.draw(canvas);
+                    if (stats != null) {
+                        stats.draw(canvas);
                     }
 
                     for (FlipCard card : cards) {
@@ -770,8 +770,8 @@ public class GameEngine {
 
                 break;
             case STATE_SCORING:
-                if (board != null) {
-                    board.draw(canvas);
+                if (resultScreen != null) {
+                    resultScreen.draw(canvas);
                 }
                 break;
             default:
@@ -780,13 +780,13 @@ public class GameEngine {
 
     }
 
-    public void stop() {
+    public void resume() {
         if (soundPlayer != null) {
             soundPlayer.resume();
         }
 
-        if (progress != null) {
-            progress.resume();
+        if (stats != null) {
+            stats.resume();
         }
     }
 }
