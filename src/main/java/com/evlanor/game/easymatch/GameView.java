@@ -49,17 +49,17 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    private void stepAnimations() {
+    private void drawEngine() {
         GameEngine engine = this.engine;
         if (engine != null) engine.draw();
     }
 
-    private void stepSprites() {
+    private void playEngineSounds() {
         GameEngine engine = this.engine;
         if (engine != null) engine.playResultSounds();
     }
 
-    private void stepTime(long currentTime) {
+    private void updateEngine(long currentTime) {
         GameEngine engine = this.engine;
         if (engine != null) engine.update(currentTime);
     }
@@ -212,9 +212,9 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
                         synchronized (holder) {
                             // The order is fixed: advance time, play sounds, let the engine draw
                             // its buffer, then copy the buffer to the screen.
-                            stepTime(currentTime);
-                            stepSprites();
-                            stepAnimations();
+                            updateEngine(currentTime);
+                            playEngineSounds();
+                            drawEngine();
                             drawFrame(canvas);
                         }
                     } finally {
