@@ -13,7 +13,7 @@ public class AppUtils {
     /**
      * Reordering entries changes which raw resource each index selects.
      */
-    public static final int levelRawIds[] = {R.raw.g201, R.raw.g202, R.raw.g203, R.raw.g204,
+    public static final int cardFaceRawIds[] = {R.raw.g201, R.raw.g202, R.raw.g203, R.raw.g204,
             R.raw.g205,
             R.raw.g206, R.raw.g207, R.raw.g208, R.raw.g209, R.raw.g210, R.raw.g211, R.raw.g212,
             R.raw.g213,

@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private RecordStore recordStore;
     private SharedPreferences preferences;
     private FirebaseAnalytics firebaseAnalytics;
-    private StringBuilder timeBuilder;
+    private StringBuilder recordBuilder;
 
     private boolean soundOn;
 
@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * output: "Score: 1200 / 35   Time: 01:23".
      */
     private String formatRecord(Record record) {
-        StringBuilder sb = timeBuilder;
+        StringBuilder sb = recordBuilder;
         sb.setLength(0);
         sb.append("Score: ").append(record.bestScore).append(" / ").append(record.bestMoves).append("   Time: ").append(record.timeText);
         return sb.toString();
@@ -201,7 +201,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // private.
         preferences = getSharedPreferences("details", 0);
 
-        timeBuilder = new StringBuilder(128);
+        recordBuilder = new StringBuilder(128);
 
         beginnerButton = (Button) findViewById(R.id.beginner_btn);
         beginnerButton.setOnClickListener(this);

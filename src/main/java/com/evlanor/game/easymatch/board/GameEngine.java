@@ -201,7 +201,7 @@ public class GameEngine {
         }
 
         // generate bitmap ids
-        final int[] array = AppUtils.levelRawIds;
+        final int[] array = AppUtils.cardFaceRawIds;
         final int length = array.length;
         final int number = count / 2;
 

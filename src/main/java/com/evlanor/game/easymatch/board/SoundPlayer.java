@@ -46,12 +46,12 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener{
 		this.soundPool.autoPause();
 	}
 	
-	public void play(int id) {
+	public void play(int key) {
 		if(this.soundPool == null)
 			return;
 		 int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		 // Only keys passed to load may be played. An unknown key unboxes null and throws.
-		 this.soundPool.play(this.soundIds.get(id),volume,volume,0,0,1f);
+		 this.soundPool.play(this.soundIds.get(key),volume,volume,0,0,1f);
 	}
 	
 	public void release() {
