@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.util.DisplayMetrics;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -31,16 +32,13 @@ public class AppUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decoding at 160 dpi whatever the screen density keeps bitmap pixel sizes the same on
         // every device.
-        options.inTargetDensity = 160;
+        options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
         options.inDither = true;
 
-        Bitmap bitmap =
-                BitmapFactory.decodeResource(
-                        context.getResources(),
-                        resourceId,
-                        options);
-
-        return bitmap;
+        return BitmapFactory.decodeResource(
+                context.getResources(),
+                resourceId,
+                options);
     }
 
     public static Bitmap scaleBitmap(
@@ -48,7 +46,7 @@ public class AppUtils {
 
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inTargetDensity = 160;
+        options.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
         options.inDither = true;
 
         Bitmap bitmap =
@@ -63,7 +61,7 @@ public class AppUtils {
                 dstHeight, Bitmap.Config.ARGB_8888);
 
         // The density matches the decode density so drawing the bitmap does not rescale it.
-        scaledBitmap.setDensity(160);
+        scaledBitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 
         Canvas canvas = new Canvas(scaledBitmap);
 
@@ -91,6 +89,6 @@ public class AppUtils {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo == null) return false;
 
-        return (activeNetworkInfo.isConnected());
+        return activeNetworkInfo.isConnected();
     }
 }

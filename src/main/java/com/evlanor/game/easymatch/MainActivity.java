@@ -106,26 +106,22 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         Record record = recordStore.get(1);
         if(record != null && record.bestScore > 0) {
-            String output = formatRecord(record);
-            beginnerRecord.setText(output);
+            beginnerRecord.setText(formatRecord(record));
         }
 
         record = recordStore.get(2);
         if(record != null && record.bestScore > 0) {
-            String output = formatRecord(record);
-            easyRecord.setText(output);
+            easyRecord.setText(formatRecord(record));
         }
 
         record = recordStore.get(3);
         if(record != null && record.bestScore > 0) {
-            String output = formatRecord(record);
-            normalRecord.setText(output);
+            normalRecord.setText(formatRecord(record));
         }
 
         record = recordStore.get(4);
         if(record != null && record.bestScore > 0) {
-            String output = formatRecord(record);
-            hardRecord.setText(output);
+            hardRecord.setText(formatRecord(record));
         }
     }
 
@@ -197,30 +193,29 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         initAnalytics();
 
-        // This is the same "details" file that PlayActivity and RecordStore use. Mode 0 is
-        // private.
-        preferences = getSharedPreferences("details", 0);
+        // This is the same "details" file that PlayActivity and RecordStore use.
+        preferences = getSharedPreferences("details", MODE_PRIVATE);
 
         recordBuilder = new StringBuilder(128);
 
-        beginnerButton = (Button) findViewById(R.id.beginner_btn);
+        beginnerButton = findViewById(R.id.beginner_btn);
         beginnerButton.setOnClickListener(this);
 
-        easyButton = (Button) findViewById(R.id.easy_btn);
+        easyButton = findViewById(R.id.easy_btn);
         easyButton.setOnClickListener(this);
 
-        normalButton = (Button) findViewById(R.id.normal_btn);
+        normalButton = findViewById(R.id.normal_btn);
         normalButton.setOnClickListener(this);
 
-        hardButton = (Button) findViewById(R.id.hard_btn);
+        hardButton = findViewById(R.id.hard_btn);
         hardButton.setOnClickListener(this);
 
-        beginnerRecord = (TextView) findViewById(R.id.beginner_record);
-        easyRecord = (TextView) findViewById(R.id.easy_record);
-        normalRecord = (TextView) findViewById(R.id.normal_record);
-        hardRecord = (TextView) findViewById(R.id.hard_record);
+        beginnerRecord = findViewById(R.id.beginner_record);
+        easyRecord = findViewById(R.id.easy_record);
+        normalRecord = findViewById(R.id.normal_record);
+        hardRecord = findViewById(R.id.hard_record);
 
-        soundButton = (ImageView) findViewById(R.id.sound_btn);
+        soundButton = findViewById(R.id.sound_btn);
         soundButton.setOnClickListener(this);
         // Sound defaults to on when nothing has been saved yet.
         soundOn = preferences.getBoolean("sound", true);

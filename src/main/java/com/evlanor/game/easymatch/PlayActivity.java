@@ -128,14 +128,11 @@ public class PlayActivity extends Activity implements GameListener {
         // The adaptive banner width is in dp: 1080 px at density 3.0 gives 360.
         int adWidth = (int) (widthPixels / density);
 
-        AdSize size =
-                AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(/*context=*/ this, adWidth);
-
-        return size;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(/*context=*/ this, adWidth);
     }
 
     private void loadBannerAd(View vg) {
-        LinearLayout layout = (LinearLayout) vg.findViewById(R.id.ad_layout);
+        LinearLayout layout = vg.findViewById(R.id.ad_layout);
 
         AdView adView = new AdView(this);
         adView.setAdUnitId(AppUtils.getBannerAdUnitId(this));
@@ -212,13 +209,13 @@ public class PlayActivity extends Activity implements GameListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        preferences = getSharedPreferences("details", 0);
+        preferences = getSharedPreferences("details", MODE_PRIVATE);
 
         setContentView(R.layout.play);
 
-        gameView = (GameView) findViewById(R.id.game_view);
+        gameView = findViewById(R.id.game_view);
         gameView.setGameListener(this);
-        adLayout = (LinearLayout) findViewById(R.id.ad_layout);
+        adLayout = findViewById(R.id.ad_layout);
 
         uiHandler = new UiHandler();
 

@@ -195,7 +195,7 @@ public class RecordStore {
 
     public RecordStore(Context context) {
         records = new HashMap<>(5);
-        preferences = context.getSharedPreferences("details", 0);
+        preferences = context.getSharedPreferences("details", Context.MODE_PRIVATE);
         // Locale.ENGLISH keeps ASCII digits whatever the device locale is.
         dateFormat = new SimpleDateFormat("mm:ss", Locale.ENGLISH);
         // The stored time is a duration, so it is formatted without a zone offset.

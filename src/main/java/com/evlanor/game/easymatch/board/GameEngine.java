@@ -3,12 +3,14 @@ package com.evlanor.game.easymatch.board;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evlanor.game.easymatch.AppUtils;
@@ -110,7 +112,7 @@ public class GameEngine {
 
         backBuffer = Bitmap
                 .createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        backBuffer.setDensity(160);
+        backBuffer.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         canvas = new Canvas(backBuffer);
 
         resize(screenWidth, screenHeight);
@@ -745,7 +747,7 @@ public class GameEngine {
             return;
         }
         // CLEAR wipes the buffer to transparent, so nothing from the previous frame remains.
-        canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         switch (state) {
             case STATE_STARTING:
                 drawLoading();
