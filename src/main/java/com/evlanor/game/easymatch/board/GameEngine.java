@@ -78,7 +78,7 @@ public class GameEngine {
      * {@link #pollTouch()} and consumed in {@link #update(long)}.
      */
     private int pressedIndex = -1;
-    private int matchSound;
+    private int pairSound;
     private int endSound = -1;
     private boolean ready = false;
 
@@ -454,7 +454,7 @@ public class GameEngine {
         sp.load(3, R.raw.finish);
         sp.load(4, R.raw.finish_record);
         // Blocks until all four sounds load, polling every 100 ms. Ids 1 to 4 are the values
-        // update stores in matchSound and endSound.
+        // update stores in pairSound and endSound.
         while (!sp.isLoaded()) {
             SystemClock.sleep(100L);
         }
@@ -513,7 +513,7 @@ public class GameEngine {
     public void update(long nowMillis) {
         // These are cleared every frame, so playResultSounds, called after update, plays only what
         // this frame produced.
-        matchSound = -1;
+        pairSound = -1;
         endSound = -1;
         switch (state) {
             case STATE_SCORING:
@@ -589,7 +589,7 @@ public class GameEngine {
                                 currentCard.flipUp();
                                 partnerCard.flipUp();
 
-                                matchSound = 2;
+                                pairSound = 2;
                             }
                         } else if (currentCard.exceedsMatchPartner(i)) {
                             partnerCard = cards.get(currentCard
@@ -599,7 +599,7 @@ public class GameEngine {
                                 currentCard.reset();
                                 partnerCard.reset();
 
-                                matchSound = 1;
+                                pairSound = 1;
 
                                 // add scores
                                 stats.addMatchPoints(nowMillis);
@@ -734,8 +734,8 @@ public class GameEngine {
 
     public void playResultSounds() {
         if (soundPlayer == null) return;
-        if (matchSound > 0) {
-            soundPlayer.play(matchSound);
+        if (pairSound > 0) {
+            soundPlayer.play(pairSound);
         }
         if (endSound > 0) {
             soundPlayer.play(endSound);
