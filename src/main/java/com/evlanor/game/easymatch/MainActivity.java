@@ -230,7 +230,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         preferences.edit().putBoolean("sound", soundOn).apply();
-        preferences.edit().apply();
         super.onPause();
     }
 
